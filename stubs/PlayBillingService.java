@@ -47,8 +47,8 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
   public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
     Bundle b = new Bundle();
-    b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-    b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+    b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
+    b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
     return b;
   }
 }

@@ -24,7 +24,6 @@ public class ShadowNativeActivity extends ShadowActivity {
 
   @ForType(Activity.class)
   interface ActivityReflector {
-    @Direct
-    void onCreate(Bundle savedInstanceState);
+    @Direct void onCreate(Bundle savedInstanceState);
   }
 }

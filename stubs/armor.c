@@ -1,5 +1,4 @@
-/* Stand-in for the game's native engine libarmor.so, not rebuilt here: each native
-   method of ArmorActivity logs its call and arguments under the tag "armor". */
+/* Stand-in for the game's native engine libarmor.so: logs each call under the tag "armor". */
 #include <jni.h>
 #include <stdio.h>
 

@@ -15,10 +15,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 import com.branerix.armor.util.IabHelper;
 import com.branerix.armor.util.Inventory;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +49,8 @@ public class ArmorActivityTest {
     return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).toList();
   }
 
-  static int count(String tag, String msg) {
-    return Collections.frequency(logged(tag), msg);
+  static long count(String tag, String msg) {
+    return logged(tag).stream().filter(msg::equals).count();
   }
 
   static AlertDialog dialog(String message, String button) {
@@ -106,7 +104,7 @@ public class ArmorActivityTest {
 
   @Test
   public void inventoryHoldsOnlyPurchasesSignedWithTheKey() throws Exception {
-    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    var keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
     String json = "{\"productId\":\"premium\",\"developerPayload\":\"88\"}";
     Signature signer = Signature.getInstance("SHA1withRSA");
     signer.initSign(keys.getPrivate());

@@ -91,8 +91,8 @@ public class IabHelper {
       if (response == 0) {
         mRequestCode = requestCode;
         mPurchaseListener = listener;
-        PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
-        act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+        PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
+        act.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         return;
       }
     } catch (Exception e) {
@@ -104,14 +104,14 @@ public class IabHelper {
   public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode != mRequestCode || mPurchaseListener == null) return false;
     int response = data.getIntExtra("RESPONSE_CODE", 0);
-    IabResult result = new IabResult(response == 0 ? 1 : response, "Purchase result " + resultCode);
     Purchase purchase = null;
-    if (resultCode == Activity.RESULT_OK && response == 0) {
-      purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"),
-          data.getStringExtra("INAPP_DATA_SIGNATURE"));
-      result = new IabResult(purchase == null ? -1003 : 0, "Purchase signature checked");
+    if (resultCode != Activity.RESULT_OK) {
+      if (response == 0) response = 1;
+    } else if (response == 0) {
+      purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+      if (purchase == null) response = -1003;
     }
-    mPurchaseListener.onIabPurchaseFinished(result, purchase);
+    mPurchaseListener.onIabPurchaseFinished(new IabResult(response, "Purchase result " + resultCode), purchase);
     return true;
   }
 

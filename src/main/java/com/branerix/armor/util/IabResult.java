@@ -12,5 +12,5 @@ public class IabResult {
   public int getResponse() { return mResponse; }
   public boolean isSuccess() { return mResponse == 0; }
   public boolean isFailure() { return !isSuccess(); }
-  public String toString() { return "IabResult: " + mMessage + " (response: " + mResponse + ")"; }
+  public String toString() { return mMessage + " (response " + mResponse + ")"; }
 }
