@@ -137,9 +137,9 @@ public class IabHelper {
         if (purchase == null) response = -1003;
         else inv.mPurchases.put(purchase.mSku, purchase);
       }
-      Bundle query = new Bundle();
-      query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(inv.mPurchases.keySet()));
       if (!inv.mPurchases.isEmpty()) {
+        Bundle query = new Bundle();
+        query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(inv.mPurchases.keySet()));
         Bundle details = mService.getSkuDetails(3, mContext.getPackageName(), "inapp", query);
         for (String json : details.getStringArrayList("DETAILS_LIST")) {
           SkuDetails d = new SkuDetails(json);
