@@ -291,10 +291,9 @@ public class ArmorActivity extends NativeActivity {
     }
 
     public void showToastAlert(final String text) {
-       final String finalText = text;
     	runOnUiThread(new Runnable() {
         	public void run() { 
-  	           Toast.makeText(getApplicationContext(), finalText, Toast.LENGTH_SHORT).show(); }});
+  	           Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show(); }});
     }
 
     void complain(String message) {
@@ -311,10 +310,9 @@ public class ArmorActivity extends NativeActivity {
 		    assertDialogDismissed();
 		}
 	    };
-	final String fmsg = msg;
 	runOnUiThread(new Runnable() {
 	    public void run() {
-		bld.setMessage(fmsg);
+		bld.setMessage(msg);
 		bld.setNeutralButton("Close", handlerOk);
 		bld.create().show();
 	    }});
@@ -330,10 +328,9 @@ public class ArmorActivity extends NativeActivity {
 		    System.exit(0);
 		}
 	    };
-	final String fmsg = msg;
 	runOnUiThread(new Runnable() {
 	     public void run() {
-		bld.setMessage(fmsg);
+		bld.setMessage(msg);
 		bld.setNeutralButton("Close", handlerOk);
 		bld.create().show();
 	    }});
@@ -341,10 +338,9 @@ public class ArmorActivity extends NativeActivity {
 
     void alert(String msg) {
 	final AlertDialog.Builder bld = new AlertDialog.Builder(this);
-	final String fmsg = msg;
 	runOnUiThread(new Runnable() {
 	     public void run() {
-		bld.setMessage(fmsg);
+		bld.setMessage(msg);
 		bld.setNeutralButton("OK", null);
 		bld.create().show();
 	    }});
