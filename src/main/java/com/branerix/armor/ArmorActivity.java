@@ -353,7 +353,7 @@ public class ArmorActivity extends NativeActivity {
 
     public String getUserCountry() {
 	try {
-	    final TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(this.getApplicationContext().TELEPHONY_SERVICE);
+	    final TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
 	    final String simCountry = tm.getSimCountryIso();
 	    if (simCountry != null && simCountry.length() == 2) { // SIM country code is available
 		return simCountry.toLowerCase(Locale.US);
